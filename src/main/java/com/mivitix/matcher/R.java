@@ -1,0 +1,5 @@
+package com.mivitix.matcher;
+
+public final class R {
+    private R() {}
+}
