@@ -1,7 +1,7 @@
 package com.mivitix.matcher.sample;
 
 public final class BuildConfig {
-    public static final String MATCHER_BASE_URL = "https://matcher.example";
+    public static final String MATCHER_BASE_URL = System.getProperty("matcher.baseUrl", "https://matcher.example");
 
     public static final boolean DEBUG = Boolean.parseBoolean("true");
     public static final String APPLICATION_ID = "com.mivitix.matcher.sample";

@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
 
         client = MatcherClient(
             this,
-            "https://matcher.example"
+            BuildConfig.MATCHER_BASE_URL
         )
 
         findViewById<MaterialButton>(R.id.copyBtn).setOnClickListener {
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val dump = buildString {
-            appendLine("api: https://matcher.example/v1/match")
+            appendLine("api: ${BuildConfig.MATCHER_BASE_URL}/v1/match")
             appendLine(ipNote)
             appendLine()
             appendLine("request body:")
