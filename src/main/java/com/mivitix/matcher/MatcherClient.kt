@@ -59,6 +59,12 @@ class MatcherClient {
         // The executor is one thread shared by all instances, so attempts run one at a time; the
         // callback then runs on that thread, not the main thread.
         executor.execute {
+            // A call made while an earlier attempt was in flight, e.g. from an activity recreated
+            // on rotation, gets that attempt's stored result instead of a second attempt.
+            prefs.getString(KEY_RESULT, null)?.let {
+                callback.onResult(MatchResult.fromCacheJson(it))
+                return@execute
+            }
             val result = try {
                 performMatch(collectSignals(context))
             } catch (_: Exception) {

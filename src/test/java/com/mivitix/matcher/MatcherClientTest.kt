@@ -48,7 +48,12 @@ class MatcherClientTest {
     @Test
     fun laterCallsAnswerFromTheCacheUntilItIsCleared() {
         val client = MatcherClient(context, server.baseUrl)
-        val first = client.await()
+        var inFlight: MatchResult? = null
+        client.matchOnce(context) { inFlight = it }
+        // Called again before that attempt ends, as when the activity is recreated on rotation.
+        val second = client.await()
+        val first = inFlight!!
+        assertEquals(first.copy(fromCache = true), second)
         assertEquals(first.copy(fromCache = true), client.atOnce())
         assertEquals(1, server.requests)
         client.clearCache()
