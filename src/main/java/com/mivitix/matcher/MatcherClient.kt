@@ -15,15 +15,7 @@ import java.util.TimeZone
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class MatcherClient {
-
-    private val baseUrl: String
-    private val prefs: SharedPreferences
-
-    constructor(baseUrl: String, prefs: SharedPreferences) {
-        this.baseUrl = baseUrl
-        this.prefs = prefs
-    }
+class MatcherClient(private val baseUrl: String, private val prefs: SharedPreferences) {
 
     /**
      * Trailing slashes are trimmed so the request URL does not become "//v1/match"; the primary
